@@ -39,6 +39,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        createAssocArray();
 
         //gets url as string
         int id = R.string.url_string;
@@ -170,7 +171,14 @@ public class MainActivity extends BaseActivity {
                 postDescription = value;
                 break;
             case is_home:
-                Boolean.valueOf(value);
+                final Boolean isHome = Boolean.valueOf(value);
+                // Page script calls in off the UI thread; WebView calls belong on it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        doHomeStuff(isHome);
+                    }
+                });
                 break;
             default:
                 break;
@@ -304,6 +312,7 @@ public class MainActivity extends BaseActivity {
             String jsHideTopMenu = "javascript: (function() {script:" + scriptText + "})();" ;
 
             view.loadUrl(jsHideTopMenu);
+            callDocumentGetIsHome();
             thisActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }

@@ -187,4 +187,53 @@ public class MainActivityTest {
         assertTrue(confirmed[0]);
         assertEquals("merhaba", ShadowLog.getLogsForTag("alert").get(0).msg);
     }
+
+    private boolean loadedScript(String part) {
+        return shadow.loaded.stream().anyMatch(u -> u.startsWith("javascript:") && u.contains(part));
+    }
+
+    @Test
+    public void pageScriptResultsReachTheirFields() throws InterruptedException {
+        start(true);
+        JSHandler handler = (JSHandler) shadow.getJavascriptInterface("MyHandler");
+        Thread page = new Thread(() -> {
+            handler.setResult("42", "postid");
+            handler.setResult(own("/haber"), "url");
+            handler.setResult("Başlık", "title");
+            handler.setResult("", "description");
+            handler.setResult("false", "is_home");
+        });
+        page.start();
+        page.join();
+        assertEquals("42", activity.postID);
+        assertEquals(own("/haber"), activity.urlGUI);
+        assertEquals("Başlık", activity.postTitle);
+        assertNull(activity.postDescription);
+        assertFalse(loadedScript("header_main_wrapper"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loadedScript("header_main_wrapper"));
+    }
+
+    @Test
+    public void pageQueriesAnswerThroughMyHandler() {
+        start(true);
+        activity.callDocumentgetElementById("postid");
+        assertTrue(loadedScript("window.MyHandler.setResult(document.getElementById('postid')==null"));
+        activity.callDocumentGetMetaValue("description");
+        assertTrue(loadedScript("meta[property=\"og:description\"]')['content'],'description')"));
+        activity.callDocumentGetMetaValue("postid");
+        assertTrue(loadedScript("meta[property=\"lbi:postid\"]"));
+    }
+
+    @Test
+    public void eachPageAsksWhetherItIsHomeAndOnlySubPagesHideTheHeader() {
+        start(true);
+        shadow.getWebViewClient().onPageFinished(web, own("/"));
+        assertTrue(loadedScript("window.MyHandler.setResult(document.querySelector(\"main[id=home]\")!=undefined,'is_home')"));
+        JSHandler handler = (JSHandler) shadow.getJavascriptInterface("MyHandler");
+        handler.setResult("true", "is_home");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loadedScript("header_main_wrapper"));
+        assertEquals("HOME PAGE", ShadowLog.getLogsForTag("domVal : isHome---->").get(0).msg);
+    }
 }
