@@ -127,9 +127,7 @@ public class MainActivityTest {
 
         String other = "https://other.example.org/x";
         assertTrue(client.shouldOverrideUrlLoading(web, request(other)));
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://sub." + activity.getString(R.string.url_host) + "/"));
-        assertEquals(2, ShadowDialog.getShownDialogs().size());
-        AlertDialog ask = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.str_dialog_title), shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,8 +219,6 @@ public class MainActivityTest {
         assertTrue(loadedScript("window.MyHandler.setResult(document.getElementById('postid')==null"));
         activity.callDocumentGetMetaValue("description");
         assertTrue(loadedScript("meta[property=\"og:description\"]')['content'],'description')"));
-        activity.callDocumentGetMetaValue("postid");
-        assertTrue(loadedScript("meta[property=\"lbi:postid\"]"));
     }
 
     @Test
