@@ -150,7 +150,7 @@ public class MainActivityTest {
         client.onPageFinished(web, own("/p"));
         assertFalse(loading.isShowing());
         assertEquals(own("/p"), activity.webviewURL);
-        assertTrue(shadow.loaded.stream().anyMatch(u -> u.startsWith("javascript:") && u.contains("topbar__menu")));
+        assertTrue(loadedScript("topbar__menu"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
 
         client.onPageStarted(web, own("/q"), null);
