@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -261,7 +262,12 @@ public class MainActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // open the external link outside the app
                                 Intent intent = new Intent(Intent.ACTION_VIEW,theURI);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // no installed app opens this link, so it stays unopened
+                                    e.printStackTrace();
+                                }
                             }
                         })
                         .setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
@@ -299,7 +305,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             // The field is cleared so the next onPageStarted creates a new dialog.
-            if (progressDialog!=null && progressDialog.isShowing()) {
+            if (progressDialog!=null) {
                 progressDialog.dismiss();
                 progressDialog=null;
             }
