@@ -43,11 +43,9 @@ public class MainActivity extends BaseActivity {
         createAssocArray();
 
         //gets url as string
-        int id = R.string.url_string;
+        String url_string = getResources().getString(R.string.url_string);
 
-        String url_string = getResources().getString(id);
-
-        theBrowser = (WebView) findViewById(R.id.webView);
+        theBrowser = findViewById(R.id.webView);
         theBrowser.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         theBrowser.setScrollbarFadingEnabled(true);
         WebSettings webSettings = theBrowser.getSettings();
@@ -58,11 +56,9 @@ public class MainActivity extends BaseActivity {
         theBrowser.setWebChromeClient(new MyWebChromeClient());
 
         //Add JS interface
-        final JSHandler jsHandler=new JSHandler(this);
-
         // Exposed to pages as window.MyHandler. The call* helpers build scripts against this exact
         // name.
-        theBrowser.addJavascriptInterface(jsHandler, "MyHandler");
+        theBrowser.addJavascriptInterface(new JSHandler(this), "MyHandler");
 
         //checks if internet/mobile data is on
         if(isOnline()){
@@ -229,8 +225,7 @@ public class MainActivity extends BaseActivity {
          * it.
          */
         private boolean handleUri(final WebView view, final Uri theURI) {
-            int id2 = R.string.url_host;
-            String url_host = getResources().getString(id2);
+            String url_host = getResources().getString(R.string.url_host);
             String theURLHost = theURI.getHost();
 
             // This is checked before the host test because mailto: URIs have no host.
@@ -247,11 +242,8 @@ public class MainActivity extends BaseActivity {
                 // own site: let the WebView load it
                 return false;
             } else {
-                int id = R.string.str_dialog_title;
-                int id3 = R.string.str_dialog_text;
-
-                String dialog_title = getResources().getString(id);
-                String dialog_string = getResources().getString(id3);
+                String dialog_title = getResources().getString(R.string.str_dialog_title);
+                String dialog_string = getResources().getString(R.string.str_dialog_text);
 
                 // Because true is returned, the WebView does not load the link whatever the user
                 // answers. Yes hands it to another app.
@@ -294,8 +286,7 @@ public class MainActivity extends BaseActivity {
             // adds no second dialog.
             if(progressDialog == null){
                 progressDialog = new ProgressDialog(thisActivity);
-                int id2 = R.string.str_loading;
-                String message = getResources().getString(id2);
+                String message = getResources().getString(R.string.str_loading);
                 progressDialog.setMessage(message);
                 progressDialog.setCancelable(true);
                 progressDialog.show();
