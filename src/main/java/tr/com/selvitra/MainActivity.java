@@ -138,12 +138,6 @@ public class MainActivity extends BaseActivity {
         theBrowser.loadUrl("javascript:window.MyHandler.setResult(" + js + ",'"+ metaName +"')");
     }
 
-    public void callDocumentGejavascriptCallFinishedtIsHome(){
-        String queryString ="document.querySelector(\"main[id=home]\")!=undefined";
-        Log.d("isHome---->",queryString);
-        theBrowser.loadUrl("javascript:window.MyHandler.setResult(" + queryString + ",'is_home')");
-    }
-
     /**
      * Empty strings become null, so every field uses null to mean absent.
      */
